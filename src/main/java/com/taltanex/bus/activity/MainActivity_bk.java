@@ -17,8 +17,9 @@ import com.taltanex.bus.R;
 import com.taltanex.bus.activity.bus.OrderActivity;
 import com.taltanex.bus.activity.bus.SearchBusActivity;
 import com.taltanex.bus.alixpay.AlixHelper;
-import com.taltanex.bus.view.dialog.DialogHelper;
 import com.taltanex.bus.view.dialog.ToPayDialog;
+
+import org.nerve.android.ui.dialog.DialogHelper;
 
 /**
  * Builds the screen by hand with findViewById and the base class's bottom menu, instead of the

@@ -84,6 +84,7 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 		});
 		buildEmpty();
 		changeListView(0);
+		checkOrderOnStart();
 	}
 	
 	private void buildEmpty(){

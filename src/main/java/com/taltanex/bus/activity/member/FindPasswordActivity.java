@@ -60,6 +60,7 @@ public class FindPasswordActivity extends NavigationActivity implements View.OnC
 						if (result.message.contains("恭喜")) {
 							toast(result.message);
 							getIntent().putExtra("findPassword", true);
+							setResult(1, getIntent());
 							finish();
 						} else {
 							toast(result.message);

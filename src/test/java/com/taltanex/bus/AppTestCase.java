@@ -1,0 +1,106 @@
+package com.taltanex.bus;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alipay.standin.BillingStandIn;
+import com.taltanex.bus.activity.MainActivity;
+import com.taltanex.bus.activity.bus.BusActivity;
+import com.taltanex.bus.domain.service.BusService;
+import com.taltanex.bus.server.BusServer;
+import com.taltanex.bus.storage.DBManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs each test against a fresh replacement server on 127.0.0.1, with the app's static state
+ * back where a new process starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected BusServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BusServer.start(0);
+		System.setProperty("bus.server", server.getUrl());
+		BusApplication.ISLOGIN = false;
+		MainActivity.ISFIRST = 0;
+		MainActivity.arrStationList = null;
+		BusActivity.MENU = 0;
+		BusService.orderDao = null;
+		ReflectionHelpers.setStaticField(DBManager.class, "database", null);
+		BillingStandIn.setPaidForTest(false);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds; background threads go on meanwhile. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for a toast and returns its text. */
+	public static String waitForToast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Launches the activity that the last one started, as the system would. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
+			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Launches the home screen and waits until its first loads are done. */
+	public static MainActivity launchHome() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getSimpleName().equals("UpdateNewsThread"))
+				waitFor(() -> !t.isAlive());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		v.performClick();
+	}
+}
