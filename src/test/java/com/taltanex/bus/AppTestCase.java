@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 import com.alipay.standin.BillingStandIn;
 import com.taltanex.bus.activity.MainActivity;
 import com.taltanex.bus.activity.bus.BusActivity;
+import com.taltanex.bus.domain.member.Member;
 import com.taltanex.bus.domain.service.BusService;
+import com.taltanex.bus.domain.service.MemberService;
 import com.taltanex.bus.server.BusServer;
 import com.taltanex.bus.storage.DBManager;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +47,11 @@ public abstract class AppTestCase {
 		MainActivity.ISFIRST = 0;
 		MainActivity.arrStationList = null;
 		BusActivity.MENU = 0;
+		ReflectionHelpers.setStaticField(BusActivity.class, "INDEX", new int[2]);
 		BusService.orderDao = null;
+		SQLiteDatabase db = ReflectionHelpers.getStaticField(DBManager.class, "database");
+		if (db != null)
+			db.close();
 		ReflectionHelpers.setStaticField(DBManager.class, "database", null);
 		BillingStandIn.setPaidForTest(false);
 	}
@@ -70,10 +78,36 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Waits for a toast and returns its text. */
+	/** Waits for a toast and returns its text; the next call waits for a new one. */
 	public static String waitForToast() {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	/** Taps the view and returns the toast it leads to. */
+	public static String tap(Activity activity, int id) {
+		ShadowToast.reset();
+		click(activity, id);
+		return waitForToast();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static BusApplication app() {
+		return (BusApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs tester in on the server and keeps the member as LoginActivity does. */
+	public static Member logIn() {
+		Member m = (Member) MemberService.login("tester", "123456").data;
+		m.password = "123456";
+		app().putData("MEMBER", m);
+		BusApplication.ISLOGIN = true;
+		return m;
 	}
 
 	/** Launches the activity that the last one started, as the system would. */

@@ -36,7 +36,7 @@ public class CheckRulesTest {
 		p.phone = "13800138000";
 		assertEquals("请填写乘客姓名", BusService.checkPerson(p));
 		p.name = "张三";
-		for (String bad : new String[] { "15412345678", "1380013800", " 13800138000" }) {
+		for (String bad : new String[] { "15412345678", "14,12345678", "1380013800", " 13800138000" }) {
 			p.phone = bad;
 			assertEquals(bad, "请填写正确的手机号", BusService.checkPerson(p));
 		}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.taltanex.bus.activity.bus.select.SelectTargetActivity;
@@ -13,7 +12,6 @@ import com.taltanex.bus.domain.service.MemberService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** The register screen's length rules and the levels of the place picker. */
 public class ScreenRulesTest extends AppTestCase {
@@ -27,12 +25,10 @@ public class ScreenRulesTest extends AppTestCase {
 				{ " abc ", " abcde ", pass }, { "abc", s20 + "x", pass }, { " abc ", "abcdef", ok }, { s20, s20, ok } };
 		for (String[] c : cases) {
 			RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-			((EditText) a.findViewById(R.id.name)).setText(c[0]);
-			((EditText) a.findViewById(R.id.password)).setText(c[1]);
-			((EditText) a.findViewById(R.id.password2)).setText(c[1]);
-			ShadowToast.reset();
-			click(a, R.id.okBtn);
-			assertEquals(c[0] + "/" + c[1], c[2], waitForToast());
+			type(a, R.id.name, c[0]);
+			type(a, R.id.password, c[1]);
+			type(a, R.id.password2, c[1]);
+			assertEquals(c[0] + "/" + c[1], c[2], tap(a, R.id.okBtn));
 		}
 		assertFalse(MemberService.login(s20, s20).error);
 	}

@@ -635,7 +635,7 @@ public class BusService {
 	public static boolean isMobileNO(String mobiles) {
 
 		Pattern p = Pattern
-				.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(14[5,7]))\\d{8}$");
+				.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(14[57]))\\d{8}$");
 
 		Matcher m = p.matcher(mobiles);
 
