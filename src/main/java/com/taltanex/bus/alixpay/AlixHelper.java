@@ -31,11 +31,12 @@ public class AlixHelper {
 		public float price;
 	}
 
-	private Activity activity;
 	private AlixCell cell;
 
+	/**
+	 * The stand-in needs no screen of its own, so the activity is not kept.
+	 */
 	public AlixHelper(Activity activity) {
-		this.activity = activity;
 	}
 
 	public void setCell(AlixCell cell) {
