@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.taltanex.bus.activity.bus.SearchBusActivity;
+import com.taltanex.bus.activity.bus.BusActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,8 @@ public class BaseActivity extends Activity{
 		// key is the grid position; only 2, the search entry in buildMenuData, starts an activity.
 		switch(key){
 		case 2:
-			intent = new Intent(this, SearchBusActivity.class);
+			BusActivity.setMenu(0);
+			intent = new Intent(this, BusActivity.class);
 			startActivity(intent);
 			break;
 		default:

@@ -84,6 +84,13 @@ public class BookingTest extends AppTestCase {
 		assertFalse(group.isFinishing());
 		click(group, R.id.nav_home);
 		assertTrue(group.isFinishing());
+		open();
+		group.back();
+		assertTrue(group.isFinishing());
+		BusActivity.setMenu(BusActivity.TICKET);
+		open();
+		click(group, R.id.nav_searchbus);
+		assertTrue(child() instanceof SearchBusActivity);
 	}
 
 	/** Job 5. */
@@ -129,6 +136,8 @@ public class BookingTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2030-1-5", text(child(), R.id.go_date));
 		click(child(), R.id.go_time);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(options().getWidth() > group.getResources().getDisplayMetrics().widthPixels / 2);
 		options().getChildAt(2).performClick();
 		assertEquals(Const.GO_TIME[2], text(child(), R.id.go_time));
 	}
@@ -139,6 +148,11 @@ public class BookingTest extends AppTestCase {
 		open();
 		click(child(), R.id.search_btn);
 		assertEquals("请选择目的地", waitForToast());
+		type(child(), R.id.place_to, BEILIU);
+		click(child(), R.id.search_btn);
+		Thread cancelled = ReflectionHelpers.getField(child(), "thread");
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor(() -> !cancelled.isAlive());
 		BusListActivity list = list();
 		assertEquals(3, rows(list).getChildCount());
 		assertEquals("08:30 有 85.0元 310.0", row(list, 0));
@@ -213,6 +227,16 @@ public class BookingTest extends AppTestCase {
 		for (MemberTicket t : MemberService.getMemberOrder(member))
 			bound |= id.equals(t.orerId);
 		assertTrue(bound);
+		// back to the list of the last search, and a second order from the lock step on
+		group.back();
+		group.back();
+		buyBtn(child(), 2).performClick();
+		passenger("13800138000", "11010519491231002X");
+		waitFor(() -> child() instanceof TicketConfirmActivity);
+		click(child(), R.id.okBtn);
+		assertEquals("此次支付未成功！", waitForToast());
+		assertEquals(order().getId(), BusService.getOrderList().get(0).getId());
+		assertEquals(2, BusService.getOrderList().size());
 	}
 
 	/** Job 12. */
@@ -244,10 +268,14 @@ public class BookingTest extends AppTestCase {
 		click(child(), R.id.menu_btn);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(group).getNextStartedActivity().getComponent().getClassName());
-		click(child(), R.id.list_btn);
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(BusActivity.TICKET, BusActivity.MENU);
 		BusActivity tickets = startNext(group, BusActivity.class);
 		assertTrue(tickets.getLocalActivityManager().getCurrentActivity() instanceof OrderActivity);
+		BusActivity.MENU = BusActivity.BUS;
+		click(child(), R.id.list_btn);
+		assertEquals(BusActivity.TICKET, BusActivity.MENU);
+		startNext(group, BusActivity.class);
 	}
 
 	/** Job 16. */

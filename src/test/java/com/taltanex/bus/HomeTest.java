@@ -126,6 +126,7 @@ public class HomeTest extends AppTestCase {
 	@Test
 	public void logInThenLogOut() {
 		MainActivity home = launchHome();
+		assertEquals("HI,欢迎来到BusGo", text(home, R.id.menu_welcome));
 		click(home, R.id.navLeftBtn);
 		click(home, R.id.menu_login);
 		Intent request = shadowOf(home).peekNextStartedActivity();
@@ -177,8 +178,10 @@ public class HomeTest extends AppTestCase {
 				new Intent(BusApplication.context, MainActivity_bk.class)).setup().get();
 		GridView grid = (GridView) bk.findViewById(R.id.menu_grid);
 		assertEquals(5, grid.getAdapter().getCount());
+		BusActivity.setMenu(BusActivity.TICKET);
 		grid.performItemClick(null, 2, 2);
-		assertEquals(SearchBusActivity.class.getName(), shadowOf(bk).getNextStartedActivity().getComponent().getClassName());
+		BusActivity search = startNext(bk, BusActivity.class);
+		assertTrue(search.getLocalActivityManager().getCurrentActivity() instanceof SearchBusActivity);
 		click(bk, R.id.bus_ticket_btn);
 		assertEquals(OrderActivity.class.getName(), shadowOf(bk).getNextStartedActivity().getComponent().getClassName());
 

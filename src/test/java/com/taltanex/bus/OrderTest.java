@@ -127,6 +127,28 @@ public class OrderTest extends AppTestCase {
 		confirmFrom(list, o);
 	}
 
+	/** An order locked, submitted and kept, as the confirm step leaves it. */
+	static Order lockedOrder() {
+		Order o = order("08:30", 0);
+		assertFalse(BusService.parseLockResult(BusService.lockTicket(o), o).error);
+		assertFalse(BusService.parseOrderResult(BusService.submitOrder(o)).error);
+		BusService.addOrder(o);
+		return o;
+	}
+
+	@Test
+	public void paidOrderFromMyTicketsClosesTheConfirmScreen() {
+		launchHome();
+		Order o = lockedOrder();
+		app().putData("order_id", o.getId());
+		OrderActivity list = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		TicketConfirmActivity confirm = startNext(list, TicketConfirmActivity.class);
+		BillingStandIn.setPaidForTest(true);
+		click(confirm, R.id.okBtn);
+		waitFor(confirm::isFinishing);
+		assertEquals(1, BusService.getOrder(o.getId()).getState());
+	}
+
 	PayActivity pay(Order o) {
 		app().putData("order", o);
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent()).setup().get();
@@ -136,6 +158,18 @@ public class OrderTest extends AppTestCase {
 		ShadowToast.reset();
 		click(pay, R.id.payNow);
 		return pay;
+	}
+
+	@Test
+	public void screensOpenedWithoutAnOrderGoToMyTickets() {
+		PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent()).setup().get();
+		assertEquals("请先选择订单", waitForToast());
+		assertTrue(pay.isFinishing());
+		startNext(pay, OrderActivity.class);
+		OKActivity ok = Robolectric.buildActivity(OKActivity.class, new Intent()).setup().get();
+		assertEquals("没有订单信息", waitForToast());
+		assertTrue(ok.isFinishing());
+		startNext(ok, OrderActivity.class);
 	}
 
 	@Test
@@ -155,15 +189,14 @@ public class OrderTest extends AppTestCase {
 	@Test
 	public void payScreenPaysLockedOrder() {
 		launchHome();
-		Order o = order("08:30", 0);
-		assertFalse(BusService.parseLockResult(BusService.lockTicket(o), o).error);
-		assertFalse(BusService.parseOrderResult(BusService.submitOrder(o)).error);
-		BusService.addOrder(o);
+		Order o = lockedOrder();
 		BillingStandIn.setPaidForTest(true);
 		PayActivity pay = pay(o);
 		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
 		assertTrue(ShadowToast.showedToast("恭喜！支付成功！"));
-		startNext(pay, OKActivity.class);
+		OKActivity ok = startNext(pay, OKActivity.class);
+		click(ok, R.id.navLeftBtn);
+		assertTrue(ok.isFinishing());
 		assertEquals(1, BusService.getOrder(o.getId()).getState());
 		assertEquals("该票已售出", BusService.parseOnlineSaleTicketResult(BusService.OnLineSaleTickets(o)).message);
 	}

@@ -65,6 +65,16 @@ public class ScreenRulesTest extends AppTestCase {
 		assertEquals(4, grid.getAdapter().getCount());
 		click(a, R.id.okBtn);
 		assertEquals(16, shadowOf(a).getResultIntent().getIntExtra(SelectTargetActivity.ID, 0));
+		// a level chosen again clears the choices below it
+		click(a, R.id.city_btn);
+		pick(grid, 1);
+		assertEquals("广西 柳州 ", a.getInputText());
+		assertEquals(-1, a.getSelectId(SelectTargetActivity.AREA));
+		pick(grid, 0);
+		click(a, R.id.province_btn);
+		pick(grid, 0);
+		assertEquals("广西 ", a.getInputText());
+		assertEquals(-1, a.getSelectId(SelectTargetActivity.CITY));
 	}
 
 	@Test

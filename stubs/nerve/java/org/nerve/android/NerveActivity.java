@@ -14,7 +14,7 @@ import org.nerve.android.annotation.NerveAnnotation;
 
 /**
  * Base activity: loads the @Acvitity layout through loadView, fills the @ViewOnId fields, then
- * calls initData() and initUI().
+ * calls initData() and, unless initData finished the activity, initUI().
  */
 public class NerveActivity extends Activity {
 
@@ -28,7 +28,8 @@ public class NerveActivity extends Activity {
 			loadView(layout);
 		NerveAnnotation.fillViews(this);
 		initData();
-		initUI();
+		if (!isFinishing())
+			initUI();
 	}
 
 	/**

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.taltanex.bus.BaseActivity;
 import com.taltanex.bus.R;
 import com.taltanex.bus.activity.bus.OrderActivity;
-import com.taltanex.bus.activity.bus.SearchBusActivity;
+import com.taltanex.bus.activity.bus.BusActivity;
 import com.taltanex.bus.alixpay.AlixHelper;
 import com.taltanex.bus.view.dialog.ToPayDialog;
 
@@ -54,10 +54,12 @@ public class MainActivity_bk  extends BaseActivity implements View.OnClickListen
 		menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			 public void onItemClick(AdapterView<?> parent, View view, int position,
                      long id) {
-				 // Only the third grid cell, position 2, reacts, and it opens the bus search.
+				 // Only the third grid cell, position 2, reacts, and it opens the bus search in
+				 // BusActivity, as the home screen's 汽车票 tile does.
 				 if(position == 2){
 					 System.out.println("去搜索");
-					 Intent intent = new Intent(MainActivity_bk.this,SearchBusActivity.class);
+					 BusActivity.setMenu(0);
+					 Intent intent = new Intent(MainActivity_bk.this,BusActivity.class);
 					 MainActivity_bk.this.startActivity(intent);
 				 }
 			 }

@@ -1,5 +1,6 @@
 package com.taltanex.bus.activity.bus;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
@@ -136,9 +137,13 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
 		// Back never reaches super here, so it moves to the previous step instead of the default
-		// back handling. At step 0 the group finishes.
+		// back handling. At step 0 the group finishes. The done step handles the key itself.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			System.out.println("back key pass！！！！！！！");
+			Activity current = getLocalActivityManager().getCurrentActivity();
+			if (current instanceof OKActivity) {
+				return current.onKeyDown(keyCode, event);
+			}
 			back();
 			return flag;
 		} else {
@@ -229,6 +234,7 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 		try {
 			if (INDEX[MENU] == 0) {
 				finish();
+				return;
 			}
 			INDEX[MENU]--;
 			String id = IDS[MENU][INDEX[MENU]];

@@ -56,7 +56,7 @@ public class BusListActivity extends NavigationActivity implements
 		super.onResume();
 		// The list comes from the application store. A missing or empty value falls back to an
 		// empty list, so the header shows a count of 0 and no rows are built.
-		busList = (ArrayList<Bus>) getData("bus_list", true);
+		busList = (ArrayList<Bus>) getData("bus_list", false);
 		if (busList == null || busList.isEmpty()) {
 			Log.i("BUS", "没有班次信息！");
 			busList = new ArrayList<Bus>();
@@ -68,8 +68,8 @@ public class BusListActivity extends NavigationActivity implements
 	}
 
 	private void buildHeaderData() {
-		title = (String) getData("search_title", true);
-		String time = (String) getData("search_info", true);
+		title = (String) getData("search_title", false);
+		String time = (String) getData("search_info", false);
 		// Uses busList.size(), so busList must be set before this runs.
 		infoTV.setText(String.format(getString(R.string.search_key), title, busList.size()));
 		timeTV.setText(time);

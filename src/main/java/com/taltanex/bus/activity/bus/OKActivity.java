@@ -29,7 +29,7 @@ public class OKActivity extends NavigationActivity implements View.OnClickListen
 	@Override
 	protected void initData() {
 		try {
-			// A missing order shows a toast and starts OrderActivity.
+			// A missing order shows a toast, starts OrderActivity and closes this screen.
 			order = (Order) getData("order", true);
 			if (order == null) {
 				throw new RuntimeException("没有订单信息");
@@ -40,6 +40,7 @@ public class OKActivity extends NavigationActivity implements View.OnClickListen
 			toast(e.getMessage());
 			Intent i = new Intent(this, OrderActivity.class);
 			startActivity(i);
+			finish();
 		}
 	}
 
@@ -57,9 +58,14 @@ public class OKActivity extends NavigationActivity implements View.OnClickListen
 
 	@Override
 	protected void onNavigateBackButtonClick() {
-		// The bar's back button returns to the first step of the group, not to the previous one.
+		// The bar's back button returns to the first step of the group, not to the previous one;
+		// outside the group it closes this screen.
 		NerveActivityGroup group = getActivityGroup(BusActivity.class);
-		group.top();
+		if (group != null) {
+			group.top();
+		} else {
+			finish();
+		}
 	}
 
 	@Override

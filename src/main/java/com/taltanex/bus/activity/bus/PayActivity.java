@@ -49,6 +49,7 @@ public class PayActivity extends NavigationActivity implements View.OnClickListe
 			toast(e.getMessage());
 			Intent intent = new Intent(this, OrderActivity.class);
 			startActivity(intent);
+			finish();
 		}
 	}
 

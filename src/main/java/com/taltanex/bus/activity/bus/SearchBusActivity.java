@@ -65,7 +65,8 @@ public class SearchBusActivity extends NavigationActivity implements
 	private int stationCode = 16; // 默认
 	private String queryResult = null;
 	/**
-	 * Once set by a cancel, GET_BUS_DONE results are dropped instead of parsed.
+	 * Set by a cancel and cleared when a new search starts; while set, GET_BUS_DONE results are
+	 * dropped instead of parsed.
 	 */
 	private boolean queryCannel = false;
 	private ProgressDialog progressDialog = null;
@@ -117,6 +118,7 @@ public class SearchBusActivity extends NavigationActivity implements
 					getString(R.string.search_title), fromTV.getText()
 							.toString(), toET.getText().toString()));
 			progressDialog.show();
+			queryCannel = false;
 			// The field is cleared before the interrupt so that it only ever refers to the newest
 			// worker.
 			if (thread != null) {

@@ -294,7 +294,11 @@ public class TicketConfirmActivity extends NavigationActivity implements
                     // 购票处理完毕，进入下一页
                     progressDialog.dismiss();
                     NerveActivityGroup group = getActivityGroup(BusActivity.class);
-                    group.next();
+                    if (group != null) {
+                        group.next();
+                    } else {
+                        finish();
+                    }
                     break;
                 case TicketWorker.UPDATE_ORDER_OK:
                     // 订单状态确认成功，执行在线出票
@@ -417,7 +421,13 @@ public class TicketConfirmActivity extends NavigationActivity implements
     // 获取传过来的订单数据
     private void initConfirmData() {
         try {
+            Order last = order;
             order = (Order) getData("order", false);
+            if (order != last) {
+                // 组内复用此页面：新的订单从锁票开始
+                payStep = false;
+                isOver = false;
+            }
             if (order == null) {
                 throw new RuntimeException("请先选择班次");
             }

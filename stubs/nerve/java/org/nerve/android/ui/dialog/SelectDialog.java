@@ -5,6 +5,7 @@ package org.nerve.android.ui.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -67,11 +68,14 @@ public class SelectDialog {
 			build();
 		mark();
 		dialog.show();
+		// The options are fill_parent and give the dialog no width of their own.
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	private void build() {
 		LinearLayout box = new LinearLayout(context);
 		box.setOrientation(LinearLayout.VERTICAL);
+		box.setBackgroundColor(Color.WHITE); // the layouts' options are dark text
 		if (icon != 0) {
 			ImageView iv = new ImageView(context);
 			iv.setImageResource(icon);

@@ -170,19 +170,22 @@ public class SelectTargetActivity extends NavigationActivity implements
 
     /**
      * getView sets each button's id to its adapter position, so the id indexes curData. The choice
-     * is stored before the next level's list is requested.
+     * is stored, and the choices below it cleared, before the next level's list is requested.
      */
     private void onItemSelect(Button b) {
 		int position = (int) b.getId();
 		switch (selectType) {
 		case PROVINCE:
 			selectProvince = curData.get(position);
+			selectCity = new Card(-1, null);
+			selectArea = new Card(-1, null);
 			curData = source.getCityList(selectProvince.id);
 			provinceBtn.setText(selectProvince.name);
 			selectType = CITY;
 			break;
 		case CITY:
 			selectCity = curData.get(position);
+			selectArea = new Card(-1, null);
 			curData = source.getAreaList(selectCity.id);
 			cityBtn.setText(selectCity.name);
 			selectType = AREA;
