@@ -251,6 +251,17 @@ public class BookingTest extends AppTestCase {
 		click(child(), R.id.okBtn);
 		waitFor(() -> child() instanceof OKActivity);
 		assertEquals(1, BusService.getOrderList().get(0).getState());
+		// back to the search step and a second paid order: the reused done step shows it
+		click(child(), R.id.navLeftBtn);
+		buyBtn(list(), 0).performClick();
+		type(child(), R.id.phone, "13800138000");
+		type(child(), R.id.idCode, "11010519491231002X");
+		type(child(), R.id.name, "王五");
+		click(child(), R.id.okBtn);
+		waitFor(() -> child() instanceof TicketConfirmActivity);
+		click(child(), R.id.okBtn);
+		waitFor(() -> child() instanceof OKActivity);
+		assertTrue(text(child(), R.id.information).startsWith("王五"));
 	}
 
 	/** Job 13. */

@@ -48,12 +48,27 @@ public class OKActivity extends NavigationActivity implements View.OnClickListen
 	protected void initUI() {
 		customNavigateRightButton("购票成功", false);
 		resultTV = (TextView) findViewById(R.id.information);
-		resultTV.setText(String.format(getString(R.string.bus_result), order
-				.getPerson().name, order.getBus().date, order.getBus().sendStation,order.getBus().endStation));
+		showResult();
 		menuBtn = (Button) findViewById(R.id.menu_btn);
 		menuBtn.setOnClickListener(this);
 		listBtn = (Button) findViewById(R.id.list_btn);
 		listBtn.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 组内复用此页面：显示刚支付的订单
+		Order paid = (Order) getData("order", true);
+		if (paid != null) {
+			order = paid;
+			showResult();
+		}
+	}
+
+	private void showResult() {
+		resultTV.setText(String.format(getString(R.string.bus_result), order
+				.getPerson().name, order.getBus().date, order.getBus().sendStation,order.getBus().endStation));
 	}
 
 	@Override
