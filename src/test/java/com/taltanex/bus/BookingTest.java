@@ -254,10 +254,7 @@ public class BookingTest extends AppTestCase {
 		// back to the search step and a second paid order: the reused done step shows it
 		click(child(), R.id.navLeftBtn);
 		buyBtn(list(), 0).performClick();
-		type(child(), R.id.phone, "13800138000");
-		type(child(), R.id.idCode, "11010519491231002X");
-		type(child(), R.id.name, "王五");
-		click(child(), R.id.okBtn);
+		passenger("王五", "13800138000", "11010519491231002X");
 		waitFor(() -> child() instanceof TicketConfirmActivity);
 		click(child(), R.id.okBtn);
 		waitFor(() -> child() instanceof OKActivity);
@@ -384,8 +381,12 @@ public class BookingTest extends AppTestCase {
 	}
 
 	private void passenger(String phone, String id) {
+		passenger("张三", phone, id);
+	}
+
+	private void passenger(String name, String phone, String id) {
 		Activity p = child();
-		((TextView) p.findViewById(R.id.name)).setText("张三");
+		((TextView) p.findViewById(R.id.name)).setText(name);
 		((TextView) p.findViewById(R.id.phone)).setText(phone);
 		((TextView) p.findViewById(R.id.idCode)).setText(id);
 		click(p, R.id.okBtn);
