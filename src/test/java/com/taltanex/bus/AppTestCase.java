@@ -13,12 +13,16 @@ import android.widget.TextView;
 import com.alipay.standin.BillingStandIn;
 import com.taltanex.bus.activity.MainActivity;
 import com.taltanex.bus.activity.bus.BusActivity;
+import com.taltanex.bus.activity.bus.select.RegionDataSource;
+import com.taltanex.bus.activity.bus.select.SelectTargetActivity.Card;
 import com.taltanex.bus.domain.member.Member;
 import com.taltanex.bus.domain.service.BusService;
 import com.taltanex.bus.domain.service.MemberService;
 import com.taltanex.bus.server.BusServer;
 import com.taltanex.bus.storage.DBManager;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +58,8 @@ public abstract class AppTestCase {
 			db.close();
 		ReflectionHelpers.setStaticField(DBManager.class, "database", null);
 		BillingStandIn.setPaidForTest(false);
+		ReflectionHelpers.setStaticField(RegionDataSource.class, "cityMap", new HashMap<Integer, List<Card>>());
+		ReflectionHelpers.setStaticField(RegionDataSource.class, "countryMap", new HashMap<Integer, List<Card>>());
 	}
 
 	@After

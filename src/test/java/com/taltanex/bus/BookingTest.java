@@ -41,6 +41,7 @@ import com.taltanex.bus.domain.member.MemberTicket;
 import com.taltanex.bus.domain.service.BusService;
 import com.taltanex.bus.domain.service.MemberService;
 import com.taltanex.bus.net.NetService;
+import com.taltanex.bus.server.BusServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,12 +110,20 @@ public class BookingTest extends AppTestCase {
 
 	/** Job 6. */
 	@Test
-	public void destinationPickerLoadsRegions() {
+	public void destinationPickerLoadsRegions() throws Exception {
 		open();
 		click(child(), R.id.place_to);
 		SelectTargetActivity pick = startNext(group, SelectTargetActivity.class);
 		GridView grid = (GridView) pick.findViewById(R.id.dialog_grid);
 		waitFor(() -> grid.getAdapter().getCount() == 35);
+		// a city list that fails to load loads when the province is chosen again
+		server.stop();
+		pick(pick, "广西");
+		Thread load = ReflectionHelpers.getField(ReflectionHelpers.getField(pick, "source"), "thread");
+		waitFor(() -> !load.isAlive());
+		server = BusServer.start(0);
+		System.setProperty("bus.server", server.getUrl());
+		click(pick, R.id.province_btn);
 		pick(pick, "广西");
 		waitFor(() -> grid.getAdapter().getCount() == 3);
 		pick(pick, "玉林市");
@@ -194,6 +203,11 @@ public class BookingTest extends AppTestCase {
 		open();
 		logIn();
 		buyBtn(list(), 0).performClick();
+		type(child(), R.id.number, "张");
+		click(child(), R.id.okBtn);
+		waitForToast();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("1", text(child(), R.id.number));
 		click(child(), R.id.number);
 		assertEquals(5, options().getChildCount());
 		options().getChildAt(2).performClick();
@@ -219,7 +233,12 @@ public class BookingTest extends AppTestCase {
 		int seats = seats(bus);
 		assertEquals("￥174.0 元", text(child(), R.id.total));
 		click(child(), R.id.okBtn);
+		// paused and resumed while the locking dialog shows: it still closes
+		group.getLocalActivityManager().dispatchPause(false);
+		group.getLocalActivityManager().dispatchResume();
 		assertEquals("此次支付未成功！", waitForToast());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 		assertEquals(seats - 2, seats(bus));
 		String id = order().getId();
 		assertEquals(id, BusService.getOrderList().get(0).getId());

@@ -56,9 +56,10 @@ public class HomeTest extends AppTestCase {
 	public void noNetworkShowsDialogAndLoadsNothing() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
 		ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(ConnectivityManager.class);
-		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI })
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		// a wifi-only device: no mobile radio, wifi down
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		MainActivity home = c.start().resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("网络未连接"));
@@ -114,8 +115,10 @@ public class HomeTest extends AppTestCase {
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertFalse(left.isShown());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		home.dispatchKeyEvent(back);
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals("确定要退出吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(home.isFinishing());
 	}
 
 	private static void fling(MainActivity home, float from, float to) {

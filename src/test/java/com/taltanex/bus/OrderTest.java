@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +20,11 @@ import com.taltanex.bus.activity.bus.TicketConfirmActivity;
 import com.taltanex.bus.domain.Bus;
 import com.taltanex.bus.domain.Order;
 import com.taltanex.bus.domain.Person;
+import com.taltanex.bus.domain.member.Member;
 import com.taltanex.bus.domain.service.BusService;
 import com.taltanex.bus.domain.service.MemberService;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,18 +108,30 @@ public class OrderTest extends AppTestCase {
 
 	@Test
 	public void myTicketsShowsTheMembersTicketsFromTheServer() {
-		Order o = order("08:30", 0);
+		Order earlier = order("19:30", 0), o = order("08:30", 0);
+		assertFalse(BusService.parseOrderResult(BusService.submitOrder(earlier)).error);
 		assertFalse(BusService.parseOrderResult(BusService.submitOrder(o)).error);
-		MemberService.contantOrder(logIn(), o.getId());
+		Member m = logIn();
+		MemberService.contantOrder(m, o.getId());
 
-		OrderActivity list = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class).setup();
+		OrderActivity list = c.get();
 		ListView member = list.findViewById(R.id.gridView2);
 		waitFor(() -> member.getAdapter().getCount() == 1);
 		assertEquals(app().getString(R.string.order_empty_private), text(member.getEmptyView(), R.id.textView1));
 		assertEquals(app().getString(R.string.order_empty_public), emptyText(list.findViewById(R.id.gridView1)));
 		click(list, R.id.privateOrder);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, member.getVisibility());
 		assertTrue(row(member, 0), row(member, 0).matches("2030-5-1 08:30 金桥站 - 北流 / 2张,一共￥174.0元,下单时间 .*"));
+		// reloaded while the local tab shows: the member's tab shows the new list
+		click(list, R.id.publicOrder);
+		MemberService.contantOrder(m, earlier.getId());
+		c.pause().resume();
+		waitFor(() -> member.getAdapter().getCount() == 2);
+		click(list, R.id.privateOrder);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(member.getChildAt(0), R.id.title).contains("19:30"));
 	}
 
 	@Test
@@ -170,6 +187,9 @@ public class OrderTest extends AppTestCase {
 		assertEquals("没有订单信息", waitForToast());
 		assertTrue(ok.isFinishing());
 		startNext(ok, OrderActivity.class);
+		TicketConfirmActivity confirm = Robolectric.buildActivity(TicketConfirmActivity.class, new Intent()).setup().get();
+		assertEquals("请先选择班次", waitForToast());
+		assertTrue(confirm.isFinishing());
 	}
 
 	@Test
@@ -187,17 +207,33 @@ public class OrderTest extends AppTestCase {
 	}
 
 	@Test
-	public void payScreenPaysLockedOrder() {
+	public void payScreenPaysLockedOrder() throws Exception {
 		launchHome();
 		Order o = lockedOrder();
 		BillingStandIn.setPaidForTest(true);
 		PayActivity pay = pay(o);
-		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+		for (int i = 0; shadowOf(pay).peekNextStartedActivity() == null; i++) {
+			assertTrue(i < 1500);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		assertTrue(ShadowToast.showedToast("恭喜！支付成功！"));
+		assertEquals(1, BusService.getOrder(o.getId()).getState());
+		assertEquals("该票已售出", BusService.parseOnlineSaleTicketResult(BusService.OnLineSaleTickets(o)).message);
+		// the profit share's status update fails: not a failed payment
+		server.stop();
+		waitForTasks();
+		assertFalse(ShadowToast.showedToast("此次支付未成功！"));
 		OKActivity ok = startNext(pay, OKActivity.class);
 		click(ok, R.id.navLeftBtn);
 		assertTrue(ok.isFinishing());
-		assertEquals(1, BusService.getOrder(o.getId()).getState());
-		assertEquals("该票已售出", BusService.parseOnlineSaleTicketResult(BusService.OnLineSaleTickets(o)).message);
+	}
+
+	/** Runs the main looper until the background tasks started so far have posted their results. */
+	static void waitForTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -71,11 +71,13 @@ public class ReplyParsingTest extends AppTestCase {
 				String.join(" ", b.time, b.sendStation, b.endStation, b.price, b.liCheng, b.canCellTicket + "",
 						b.busNumber, b.stationCode, b.lineCode, b.lineName, b.types, b.supplier, b.startpoint));
 		assertFalse(list.get(1).haveTicket());
-		// prices are cut, not rounded; a Table that never closes is dropped
+		// prices are cut, not rounded, whole numbers kept; a Table that never closes is dropped
 		list = BusService.parseBus("<NewDataSet><Table><QuanPiao>12.56</QuanPiao><LiCheng>7.99</LiCheng></Table>"
+				+ "<Table><QuanPiao>30</QuanPiao><LiCheng>120</LiCheng></Table>"
 				+ "<Table><ClassTime>09:00</ClassTime>", "", "");
-		assertEquals(1, list.size());
+		assertEquals(2, list.size());
 		assertEquals("12.5 7.9", list.get(0).price + " " + list.get(0).liCheng);
+		assertEquals("30 120", list.get(1).price + " " + list.get(1).liCheng);
 	}
 
 	@Test

@@ -463,13 +463,14 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// A repeat count of 0 stops a held back key from reacting more than once. An open menu is
-		// closed first, and the key is consumed.
+		// closed first; otherwise the exit dialog decides. Either way the key is consumed.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if(slideMenu.isOpen()){	// 先判断是否菜单成打开，若打开则关闭菜单
 				slideMenu.onBackKeyDown();
 				return true;
 			}
 			dialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -531,10 +532,11 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	private boolean isconnect(){
 		boolean connect = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = conMan.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wifi = conMan.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// A device without the radio has no info for it, which counts as not connected.
+		NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 		// A CONNECTING state counts as connected. Either mobile or wifi is enough.
 		if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING)
 			connect = true;

@@ -35,13 +35,17 @@ public abstract class Entity<T extends Serializable> {
 	public T getById(int id) {
 		Cursor c = query("_id=" + id, null, null, null, null);
 		// Only the first matching row is bound; null means no row matched.
-		return c.moveToFirst() ? bind(c) : null;
+		T result = c.moveToFirst() ? bind(c) : null;
+		c.close();
+		return result;
 	}
 
 	public T getBy(String column, String value) {
 		// value is passed as a bind argument, but column is inserted into the SQL as written.
 		Cursor c = query(column + "=?", new String[] { value }, null, null, null);
-		return c.moveToFirst() ? bind(c) : null;
+		T result = c.moveToFirst() ? bind(c) : null;
+		c.close();
+		return result;
 	}
 
 	public ArrayList<T> getAll() {

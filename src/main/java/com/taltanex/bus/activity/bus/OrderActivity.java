@@ -159,6 +159,8 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 	private void changeListView(int index){
 		switch (index) {
 		case 1: {
+			// 会员车票可能在公共列表显示时已加载完
+			privateAdapter.notifyDataSetChanged();
 			listView.setVisibility(View.GONE);
 			privateListView.setVisibility(View.VISIBLE);
 			if( privateOrderList==null || privateOrderList.isEmpty() ) {

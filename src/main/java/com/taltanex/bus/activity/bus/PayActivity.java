@@ -225,7 +225,7 @@ public class PayActivity extends NavigationActivity implements View.OnClickListe
 				out = BusService.OnLineUpdateTickets(order, FEN_STATUS);
 				System.out.println("在线修改订单的出票："+out);
 				result = BusService.parseOrderResult(out);
-				handleResult = result.error ? 1 : 2 ;
+				handleResult = result.error ? 101 : 2 ;
 			}; break;
 			
 			}

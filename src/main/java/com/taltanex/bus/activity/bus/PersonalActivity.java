@@ -141,6 +141,7 @@ public class PersonalActivity extends NavigationActivity implements
 				new CheckIdcodeWorker().execute(person.idCode);
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
+				progressDialog.dismiss();
 				toast(e.getMessage());
 				numberET.setText("1");
 			}

@@ -50,7 +50,10 @@ public class TicketConfirmActivity extends NavigationActivity implements
     protected void onResume() {
         super.onResume();
         initConfirmData();
-        initConfirmUI();
+        // 没有订单时已经离开此页面
+        if (order != null) {
+            initConfirmUI();
+        }
     }
     @Override
     protected void onNavigateBackButtonClick() {
@@ -90,7 +93,10 @@ public class TicketConfirmActivity extends NavigationActivity implements
         ((TextView) findViewById(R.id.name)).setText(order.getPerson().name);
         ((TextView) findViewById(R.id.phone)).setText(order.getPerson().phone);
         ((TextView) findViewById(R.id.idCode)).setText(order.getPerson().idCode);
-        initProgressBar();
+        // 重新显示时沿用正在显示的进度框
+        if (progressDialog == null) {
+            initProgressBar();
+        }
     }
     private void initProgressBar() {
         progressDialog = new ProgressDialog(this);
@@ -134,6 +140,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
                         toPay();
                     } else {
                         System.out.println("订单保存到数据库时出错了！");
+                        toast("订单保存到数据库时出错了！");
                     }
                     break;
                 case LoadWorker.NO_NET:
@@ -305,10 +312,15 @@ public class TicketConfirmActivity extends NavigationActivity implements
                     new TicketWorker().execute(TicketWorker.SALE_TICKET);
                     break;
                 case 100:
-                    // 在线修改订单的分润状态
-                    String out = BusService.OnLineUpdateTickets(order, FEN_STATUS);
-                    System.out.println("在线修改订单的分润状态：" + out);
-                    BusService.parseOrderResult(out);
+                    // 在线修改订单的分润状态（联网，不在主线程）
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            String out = BusService.OnLineUpdateTickets(order, FEN_STATUS);
+                            System.out.println("在线修改订单的分润状态：" + out);
+                            BusService.parseOrderResult(out);
+                        }
+                    }.start();
                     break;
                 case 101:
                     Log.d("---->","sorry，分润失败了。。。。。");

@@ -163,9 +163,8 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 				return 10002;
 			}
 			member = (Member) result.data;
-			// The password is read from the field again rather than from params[1], so it is the
-			// field's text at this moment.
-			member.password = passwordET.getText().toString();
+			// The password kept is the one that was sent, not the field's text at this moment.
+			member.password = params[1];
 			return 10001;
 		}
 

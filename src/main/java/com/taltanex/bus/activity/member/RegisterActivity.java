@@ -43,7 +43,7 @@ public class RegisterActivity extends NavigationActivity implements View.OnClick
 				BusApplication.ISLOGIN = true;
 				Member member = new Member();
 				member.name = name;
-				member.password = passET.getText().toString();
+				member.password = pass;
 				putData("MEMBER", member);
 				finish();
 				break;

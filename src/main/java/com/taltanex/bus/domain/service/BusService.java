@@ -181,8 +181,8 @@ public class BusService {
 						pullParser.next();
 						String p = pullParser.getText();
 						// Keeps one digit after the point. For "12.50", indexOf gives 2, so
-						// substring(0, 4) is "12.5".
-						bus.price = p.substring(0, p.indexOf(".") + 2);
+						// substring(0, 4) is "12.5". A whole number such as "30" stays as it is.
+						bus.price = p.indexOf(".") < 0 ? p : p.substring(0, p.indexOf(".") + 2);
 					}
 					else if (pullParser.getName().equals("KeShouZuoWei")) {
 						pullParser.next();
@@ -209,7 +209,7 @@ public class BusService {
 					} else if (pullParser.getName().equals("LiCheng")) {
 						pullParser.next();
 						String p = pullParser.getText();
-						bus.liCheng = p.substring(0, p.indexOf(".") + 2);
+						bus.liCheng = p.indexOf(".") < 0 ? p : p.substring(0, p.indexOf(".") + 2);
 					} 
 					break;
 				case XmlPullParser.END_TAG:

@@ -45,8 +45,8 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
     
     /**
      * Each array element is a one-key object: the key is the numeric id and the value is the name.
-     * For example, {'2':'北京'} gives Card(2, "北京"). On a parse error it logs and returns whatever
-     * was parsed so far, which may be empty but is never null.
+     * For example, {'2':'北京'} gives Card(2, "北京"). On a parse error, such as a failed request,
+     * it logs and returns null.
      */
     private List<Card> JSONToList(String json, String key) {
         List<Card> temp = new ArrayList<Card>();
@@ -61,6 +61,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
             }
         } catch (Exception e) {
             Log.e(TAG, "解析json出错：" + e.getMessage());
+            return null;
         }
         
         return temp;
@@ -103,7 +104,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
     
     /**
      * Any running load is interrupted before a new one starts. run() reads curProvince and curCity
-     * when it executes, not when it is started.
+     * once when it executes, not when it is started.
      */
     private void getRemoteData() {
         if (thread != null) {
@@ -118,6 +119,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
 
     @Override
     public void run() {
+        int curProvince = this.curProvince, curCity = this.curCity;
         // 获取省级
         if (curProvince == -1 && curCity == -1) {
             provinceList = JSONToList(
@@ -135,11 +137,19 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
             if (curCity == -1) {
                 //解析城市
                 list = JSONToList(json, "City2");
-                cityMap.put(curProvince, list);
+                if (list != null) {
+                    cityMap.put(curProvince, list);
+                }
             } else {
                 //解析县
                 list = JSONToList(json, "County2");
-                countryMap.put(curCity, list);
+                if (list != null) {
+                    countryMap.put(curCity, list);
+                }
+            }
+            // A failed load is neither cached nor reported, so choosing the level again reloads it.
+            if (list == null) {
+                return;
             }
         }
         
