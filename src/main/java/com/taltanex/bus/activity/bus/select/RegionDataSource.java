@@ -134,22 +134,21 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
             List<Card> list = new ArrayList<Card>();
             Log.i(TAG, "json = " + json);
             // curCity still -1 means a city was not chosen yet, so the response holds cities.
+            // A failed load is neither cached nor reported, so choosing the level again reloads it.
             if (curCity == -1) {
                 //解析城市
                 list = JSONToList(json, "City2");
-                if (list != null) {
-                    cityMap.put(curProvince, list);
+                if (list == null) {
+                    return;
                 }
+                cityMap.put(curProvince, list);
             } else {
                 //解析县
                 list = JSONToList(json, "County2");
-                if (list != null) {
-                    countryMap.put(curCity, list);
+                if (list == null) {
+                    return;
                 }
-            }
-            // A failed load is neither cached nor reported, so choosing the level again reloads it.
-            if (list == null) {
-                return;
+                countryMap.put(curCity, list);
             }
         }
         
