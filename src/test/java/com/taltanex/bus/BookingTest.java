@@ -43,6 +43,9 @@ import com.taltanex.bus.domain.service.MemberService;
 import com.taltanex.bus.net.NetService;
 import com.taltanex.bus.server.BusServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,14 +156,21 @@ public class BookingTest extends AppTestCase {
 
 	/** Job 8. */
 	@Test
-	public void searchListsBusesOrSaysWhy() {
+	public void searchListsBusesOrSaysWhy() throws Exception {
 		open();
 		click(child(), R.id.search_btn);
 		assertEquals("请选择目的地", waitForToast());
 		type(child(), R.id.place_to, BEILIU);
-		click(child(), R.id.search_btn);
-		Thread cancelled = ReflectionHelpers.getField(child(), "thread");
-		ShadowDialog.getLatestDialog().cancel();
+		// a search the service has not answered yet when it is cancelled
+		Thread cancelled;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("bus.server", "http://127.0.0.1:" + silent.getLocalPort());
+			click(child(), R.id.search_btn);
+			cancelled = ReflectionHelpers.getField(child(), "thread");
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.setProperty("bus.server", server.getUrl());
 		waitFor(() -> !cancelled.isAlive());
 		BusListActivity list = list();
 		assertEquals(3, rows(list).getChildCount());
