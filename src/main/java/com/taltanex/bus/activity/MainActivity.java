@@ -382,14 +382,14 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 		case R.id.menu_login:
 			slideMenu.toggleMenu(0);
 			Intent LoginIntent = new Intent(this,LoginActivity.class);
-			// Request codes 101 and 102 are matched in onActivityResult. The result code is
+			// The request codes are matched in onActivityResult. The result code is
 			// ignored there, and login state is read from BusApplication.ISLOGIN.
-			startActivityForResult(LoginIntent, 101);
+			startActivityForResult(LoginIntent, NavigationActivity.CODE_LOGIN);
 			break;
 		case R.id.menu_register:
 			slideMenu.toggleMenu(0);
 			Intent RegIntent = new Intent(this,RegisterActivity.class);
-			startActivityForResult(RegIntent, 102);
+			startActivityForResult(RegIntent, NavigationActivity.CODE_REGISTER);
 			break;
 		case R.id.menu_returns:
 			slideMenu.toggleMenu(0);
@@ -448,12 +448,12 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-		case 101: //从登录界面返回
+		case NavigationActivity.CODE_LOGIN: //从登录界面返回
 			if(BusApplication.ISLOGIN){
 				hideLoginItem();
 			}
 			break;
-		case 102: //从注册界面返回
+		case NavigationActivity.CODE_REGISTER: //从注册界面返回
 			if(BusApplication.ISLOGIN){
 				hideLoginItem();
 			}

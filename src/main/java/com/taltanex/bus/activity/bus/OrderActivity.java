@@ -276,9 +276,9 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 			int handleResult = 0 ;
 			try {
 				privateOrderList = MemberService.getMemberOrder(m);
-				handleResult = 10001 ;
+				handleResult = WORKER_OK ;
 			} catch (Exception e) {
-				handleResult = 10002 ;
+				handleResult = WORKER_FAIL ;
 				e.printStackTrace(System.out);
 			}
 			return handleResult ;
@@ -294,12 +294,12 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10001:{
+			case WORKER_OK:{
 				if(curIndex==1) {
 					privateAdapter.notifyDataSetChanged();
 				}
 			};break;
-			case 10002 : {
+			case WORKER_FAIL : {
 				((TextView)privateEmpyView.findViewById(R.id.textView1)).setText("获取我的车票失败，请重试");
 			};break;
 			}

@@ -24,14 +24,14 @@ public class FindPasswordActivity extends NavigationActivity implements View.OnC
 	private static final int ACTION_RESET = 2;
 
 	/**
-	 * Runs on the main thread. Only code 10001 is handled; it reads result and type, which the
+	 * Runs on the main thread. Only code WORKER_OK is handled; it reads result and type, which the
 	 * worker set before posting.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10001:
+			case WORKER_OK:
 				hideProgressDialog();
 				if (result.error) {
 					toast(result.message);
@@ -159,7 +159,7 @@ public class FindPasswordActivity extends NavigationActivity implements View.OnC
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			if (params.length < 1) {
-				return 10002;
+				return WORKER_FAIL;
 			}
 			FindPassword find = new FindPassword();
 			switch (type) {
@@ -181,7 +181,7 @@ public class FindPasswordActivity extends NavigationActivity implements View.OnC
 			// the handler.
 			find.action = params[0];
 			result = MemberService.findPassword(find);
-			return 10001;
+			return WORKER_OK;
 		}
 
 		@Override

@@ -39,9 +39,9 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// The screen closes on 10001 even if member is null. Only a non-null member is stored
+			// The screen closes on WORKER_OK even if member is null. Only a non-null member is stored
 			// as "MEMBER" and marks the app as logged in.
-			case 10001:
+			case WORKER_OK:
 				if (member != null) {
 					BusApplication.ISLOGIN = true;
 					putData("MEMBER", member);
@@ -49,7 +49,7 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 				}
 				finish();
 				break;
-			case 10002:
+			case WORKER_FAIL:
 				toast(message);
 				break;
 			}
@@ -102,11 +102,11 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 			break;
 		case R.id.register:
 			Intent intent = new Intent(this, RegisterActivity.class);
-			startActivityForResult(intent, 102);
+			startActivityForResult(intent, CODE_REGISTER);
 			break;
 		case R.id.findPassword:
 			Intent intent2 = new Intent(this, FindPasswordActivity.class);
-			startActivityForResult(intent2, 103);
+			startActivityForResult(intent2, CODE_FIND);
 			break;
 		case R.id.nouserBtn:
 			nouserDo();
@@ -118,11 +118,11 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RegisterActivity sets ISLOGIN on success, so returning from it logged in also closes
 		// this screen.
-		if (requestCode == 102) {
+		if (requestCode == CODE_REGISTER) {
 			if (BusApplication.ISLOGIN) {
 				finish();
 			}
-		}else if(requestCode == 103 && data != null){
+		}else if(requestCode == CODE_FIND && data != null){
 			boolean isWork = data.getBooleanExtra("findPassword", false);
 			if(isWork){
 				toast("密码重置成功，请使用请的密码登录");
@@ -155,17 +155,17 @@ public class LoginActivity extends NavigationActivity implements View.OnClickLis
 		@Override
 		protected Integer doInBackground(String... params) {
 			if (params.length != 2) {
-				return 10002;
+				return WORKER_FAIL;
 			}
 			com.taltanex.bus.common.Result result = MemberService.login(params[0], params[1]);
 			if (result.error) {
 				message = result.message;
-				return 10002;
+				return WORKER_FAIL;
 			}
 			member = (Member) result.data;
 			// The password kept is the one that was sent, not the field's text at this moment.
 			member.password = params[1];
-			return 10001;
+			return WORKER_OK;
 		}
 
 		@Override

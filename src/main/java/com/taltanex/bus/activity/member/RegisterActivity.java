@@ -38,7 +38,7 @@ public class RegisterActivity extends NavigationActivity implements View.OnClick
 			switch (msg.what) {
 			// On success the user counts as logged in, and a member built from the typed name and
 			// password is stored as "MEMBER".
-			case 10001:
+			case WORKER_OK:
 				toast(message);
 				BusApplication.ISLOGIN = true;
 				Member member = new Member();
@@ -47,7 +47,7 @@ public class RegisterActivity extends NavigationActivity implements View.OnClick
 				putData("MEMBER", member);
 				finish();
 				break;
-			case 10002:
+			case WORKER_FAIL:
 				toast(message);
 				break;
 			}
@@ -140,11 +140,11 @@ public class RegisterActivity extends NavigationActivity implements View.OnClick
 			com.taltanex.bus.common.Result regResult = MemberService.register(name, pass, phone, email);
 			if (regResult.error) {
 				message = regResult.message;
-				return 10002;
+				return WORKER_FAIL;
 			}
 			// message is set on both paths so the handler can toast the server's text.
 			message = regResult.message;
-			return 10001;
+			return WORKER_OK;
 		}
 
 	}
