@@ -161,7 +161,7 @@ public class BaseActivity extends Activity{
 		// key is the grid position; only 2, the search entry in buildMenuData, starts an activity.
 		switch(key){
 		case 2:
-			BusActivity.setMenu(0);
+			BusActivity.setMenu(BusActivity.BUS);
 			intent = new Intent(this, BusActivity.class);
 			startActivity(intent);
 			break;

@@ -354,8 +354,8 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 		switch(view.getId()){
 		case R.id.menuBus: //进入汽车票界面 预订车票menu
 			// setMenu must be called before the start, because BusActivity picks its tab from it:
-			// 0 for booking, 1 for my tickets.
-			BusActivity.setMenu(0);
+			// BUS for booking, TICKET for my tickets.
+			BusActivity.setMenu(BusActivity.BUS);
 			Intent intent = new Intent(this , BusActivity.class);
 			startActivity(intent);
 			break;
@@ -440,7 +440,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	 *	显示我的预订票界面
 	 */
 	private void showMyTicket(){
-		BusActivity.setMenu(1);
+		BusActivity.setMenu(BusActivity.TICKET);
 		Intent itn = new Intent(this,BusActivity.class);
 		startActivity(itn);
 	}

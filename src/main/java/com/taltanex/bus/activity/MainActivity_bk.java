@@ -58,7 +58,7 @@ public class MainActivity_bk  extends BaseActivity implements View.OnClickListen
 				 // BusActivity, as the home screen's 汽车票 tile does.
 				 if(position == 2){
 					 System.out.println("去搜索");
-					 BusActivity.setMenu(0);
+					 BusActivity.setMenu(BusActivity.BUS);
 					 Intent intent = new Intent(MainActivity_bk.this,BusActivity.class);
 					 MainActivity_bk.this.startActivity(intent);
 				 }
@@ -73,8 +73,8 @@ public class MainActivity_bk  extends BaseActivity implements View.OnClickListen
 	}
 	
     /**
-     * Created on the main thread, so the 100 and 101 results from fenrun_go arrive on the UI
-     * thread. They are only logged.
+     * Created on the main thread, so the FENRUN_OK and FENRUN_FAIL results from fenrun_go arrive
+     * on the UI thread. They are only logged.
      */
     private Handler handler = new Handler(){
         
@@ -83,12 +83,12 @@ public class MainActivity_bk  extends BaseActivity implements View.OnClickListen
 
             switch (msg.what) {
             
-            case 100: // 分润成功
+            case AlixHelper.FENRUN_OK: // 分润成功
         		Log.d("---->", "OK，分润成功了！");
         		
                 break;
                 
-            case 101: // 分润失败
+            case AlixHelper.FENRUN_FAIL: // 分润失败
             	Log.d("---->", "sorry，分润失败了。。。。。");
         		
                 break;

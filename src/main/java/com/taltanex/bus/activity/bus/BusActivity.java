@@ -92,24 +92,24 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.nav_searchbus:
-			MENU = 0;
+			MENU = BUS;
 			changeNav();
 			break;
 		case R.id.nav_myticket:
-			MENU = 1;
+			MENU = TICKET;
 			changeNav();
 			break;
 		}
 	}
 
 	public void changeNav() {
-		if (MENU == 0) {
+		if (MENU == BUS) {
 			changeActivity(IDS[MENU][INDEX[MENU]], CLASS[MENU][INDEX[MENU]],
 					false);
 			navTicketTV.setBackgroundResource(R.drawable.shape_bus_nav_bg);
 			navSearchTV
 					.setBackgroundResource(R.drawable.shape_bus_nav_bg_select);
-		} else if (MENU == 1) {
+		} else if (MENU == TICKET) {
 			changeActivity(IDS[MENU][INDEX[MENU]], CLASS[MENU][INDEX[MENU]],
 					true);
 			navSearchTV.setBackgroundResource(R.drawable.shape_bus_nav_bg);
@@ -123,11 +123,11 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 		super.onResume();
 		// Re-syncs the tab highlighting with MENU, which may have been changed while this was in
 		// the background.
-		if (MENU == 0) {
+		if (MENU == BUS) {
 			navTicketTV.setBackgroundResource(R.drawable.shape_bus_nav_bg);
 			navSearchTV
 					.setBackgroundResource(R.drawable.shape_bus_nav_bg_select);
-		} else if (MENU == 1) {
+		} else if (MENU == TICKET) {
 			navSearchTV.setBackgroundResource(R.drawable.shape_bus_nav_bg);
 			navTicketTV
 					.setBackgroundResource(R.drawable.shape_bus_nav_bg_select);

@@ -135,7 +135,7 @@ public class PayActivity extends NavigationActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			String result = (String) msg.obj;
 			switch (msg.what) {
-			case 1: {
+			case AlixHelper.PAY_RESULT: {
 				boolean isPay = alixHelper.parseResult(result);
 				if (isPay) {
 					paySuccess();
@@ -167,11 +167,11 @@ public class PayActivity extends NavigationActivity implements View.OnClickListe
 			case TicketWorker.UPDATE_ORDER_OK:
 				new TicketWorker().execute(TicketWorker.SALE_TICKET); // 开始出票过程
 				break;
-			case 100 :
+			case AlixHelper.FENRUN_OK :
 				Log.d("---->","OK，分润成功了！");
 				new TicketWorker().execute(100);
 				break;
-			case 101 : 
+			case AlixHelper.FENRUN_FAIL : 
 				Log.d("---->","sorry，分润失败了。。。。。");
 				break;
 			default:
@@ -225,7 +225,7 @@ public class PayActivity extends NavigationActivity implements View.OnClickListe
 				out = BusService.OnLineUpdateTickets(order, FEN_STATUS);
 				System.out.println("在线修改订单的出票："+out);
 				result = BusService.parseOrderResult(out);
-				handleResult = result.error ? 101 : 2 ;
+				handleResult = result.error ? AlixHelper.FENRUN_FAIL : 2 ;
 			}; break;
 			
 			}

@@ -169,10 +169,10 @@ public class PersonalActivity extends NavigationActivity implements
 			// msg.what carries the worker's result: PASS opens the order confirmation, NO_PASS
 			// shows the ID error.
 			switch (msg.what) {
-			case 0:
+			case CheckIdcodeWorker.NO_PASS:
 				toast("您输入的身份证号码不正确，请重新输入");
 				break;
-			case 1:
+			case CheckIdcodeWorker.PASS:
 				toConfirmOrder();
 				break;
 			}
@@ -182,7 +182,7 @@ public class PersonalActivity extends NavigationActivity implements
 	
 
 	/**
-	 * Returns PASS (1) or NO_PASS (0), which the handler uses as the message code.
+	 * Returns PASS or NO_PASS, which the handler uses as the message code.
 	 */
 	public class CheckIdcodeWorker extends AsyncTask<String, Void,Integer>{
 		
@@ -193,14 +193,14 @@ public class PersonalActivity extends NavigationActivity implements
 		protected Integer doInBackground(String... params) {
 			String idCard=params[0];
 			// Starts as NO_PASS, so an exception during validation is reported as a failed check.
-			int flag=0;
+			int flag=NO_PASS;
 			CheckIDCard idcards=new CheckIDCard();
 			try {
 				if (idcards.IDCardValidate(idCard)=="") {
-					flag=1;//表示验证通过
+					flag=PASS;//表示验证通过
 
 				}else {
-					flag=0;//表示验证不通过
+					flag=NO_PASS;//表示验证不通过
 
 				}
 			} catch (Exception e) {

@@ -263,14 +263,14 @@ public class SearchBusActivity extends NavigationActivity implements
 	private void showSendStationDialog() {
 		Intent intent = new Intent(SearchBusActivity.this,
 				SelectTargetActivity.class);
-		intent.putExtra("select_target", 0);
+		intent.putExtra("select_target", SelectTargetActivity.STATION);
 		startActivityForResult(intent, 1001);
 	}
 
 	private void showRegionDialog() {
 		Intent intent = new Intent(SearchBusActivity.this,
 				SelectTargetActivity.class);
-		intent.putExtra("select_target", 1);
+		intent.putExtra("select_target", SelectTargetActivity.TARGET);
 		startActivityForResult(intent, 1002);
 	}
 

@@ -278,7 +278,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
             switch (msg.what) {
-                case 1: // 支付宝返回支付结果
+                case AlixHelper.PAY_RESULT: // 支付宝返回支付结果
                     boolean isPay = alixHelper.parseResult(result);
                     if (isPay) {
                         paySuccess();
@@ -311,7 +311,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
                     // 订单状态确认成功，执行在线出票
                     new TicketWorker().execute(TicketWorker.SALE_TICKET);
                     break;
-                case 100:
+                case AlixHelper.FENRUN_OK:
                     // 在线修改订单的分润状态（联网，不在主线程）
                     new Thread() {
                         @Override
@@ -322,7 +322,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
                         }
                     }.start();
                     break;
-                case 101:
+                case AlixHelper.FENRUN_FAIL:
                     Log.d("---->","sorry，分润失败了。。。。。");
                     break;
                 default:
