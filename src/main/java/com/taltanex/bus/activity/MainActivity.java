@@ -216,8 +216,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 			// Queries station ids 15 to 49 inclusive, 35 sequential requests. A parsed id of 0
 			// means no station and is skipped.
 			for (int i = 15; i < 50; i++) {
-				Station station = new Station();
-				station = BusService.parseOnlineGetStationAccount(BusService.OnlineGetStationAcount(i)); // 获取站点信息	
+				Station station = BusService.parseOnlineGetStationAccount(BusService.OnlineGetStationAcount(i)); // 获取站点信息	
 				if (station.id!=0) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("station_id", station.id+"");
@@ -500,8 +499,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	}
 	
 	private boolean checkNetworkInfo(){
-		boolean isconnect = true;
-		isconnect = isconnect();
+		boolean isconnect = isconnect();
 		if(!isconnect){
 			dialogIshave();
 		}

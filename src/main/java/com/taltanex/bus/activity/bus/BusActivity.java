@@ -135,7 +135,6 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
 		// Back never reaches super here, so it moves to the previous step instead of the default
 		// back handling. At step 0 the group finishes. The done step handles the key itself.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -145,7 +144,7 @@ public class BusActivity extends ActivityGroup implements View.OnClickListener,
 				return current.onKeyDown(keyCode, event);
 			}
 			back();
-			return flag;
+			return false;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

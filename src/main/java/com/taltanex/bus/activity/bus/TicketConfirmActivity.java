@@ -108,7 +108,6 @@ public class TicketConfirmActivity extends NavigationActivity implements
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            LoadWorker worker = null;
             switch (msg.what) {
                 case LoadWorker.LOCK_OK: // 锁票请求完成
                     if (result == null || result.error) {
@@ -120,8 +119,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
                     // 锁票成功，开始走订单提交程序
                     isOver = true; // 确认开始提交订单了
                     progressDialog.setMessage(getString(R.string.bus_ordering));
-                    worker = new LoadWorker();
-                    worker.execute(LoadWorker.ORDER_LOAD);
+                    new LoadWorker().execute(LoadWorker.ORDER_LOAD);
                     break;
                 case LoadWorker.ORDER_OK: // 提交订单请求完成
                     // 那么隐藏进度条
@@ -169,8 +167,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
         protected Integer doInBackground(Integer... params) {
             Integer code = null;
             if (params.length == 0) {
-                code = NO_WORK;
-                return code;
+                return NO_WORK;
             }
             int work = params[0];
             String result;
@@ -243,8 +240,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
                     order.setId(BusService.createOrderId());
                     System.out.println("开始锁票。。。。");
                     // 开始锁票
-                    LoadWorker worker = new LoadWorker();
-                    worker.execute(LoadWorker.LOCK_LOAD);
+                    new LoadWorker().execute(LoadWorker.LOCK_LOAD);
                 }
                 break;
             default:
@@ -348,8 +344,7 @@ public class TicketConfirmActivity extends NavigationActivity implements
         Log.d(TAG, "暂时不分润。。");
         progressDialog.setMessage("支付成功。正在作最后的购票处理，请稍等...");
         progressDialog.show();
-        TicketWorker ticketWorker = new TicketWorker();
-        ticketWorker.execute(TicketWorker.UPDATE_ORDER);
+        new TicketWorker().execute(TicketWorker.UPDATE_ORDER);
     }
 
     /**

@@ -50,8 +50,7 @@ public class TicketInfoSimp implements ServiceEntity {
 		}
 		String[] t = classTime.split(split);
 		if (t.length != 2) {
-			String[] arr = Const.GO_TIME[0].split(" ");
-			t = arr;
+			t = Const.GO_TIME[0].split(" ");
 		}
 		
 		this.beginTime = t[0];
@@ -82,7 +81,6 @@ public class TicketInfoSimp implements ServiceEntity {
 		} else
 			dayStr = day + "";
 
-		String dateString = yearStr + "-" + monthStr + "-" + dayStr;
-		return dateString;
+		return yearStr + "-" + monthStr + "-" + dayStr;
 	}
 }

@@ -113,8 +113,7 @@ public class BusService {
 	}
 
 	public static List<Order> getOrderList() {
-		List<Order> list = getOrderDao().getAll();
-		return list;
+		return getOrderDao().getAll();
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class SelectTargetActivity extends NavigationActivity implements
      * is stored, and the choices below it cleared, before the next level's list is requested.
      */
     private void onItemSelect(Button b) {
-		int position = (int) b.getId();
+		int position = b.getId();
 		switch (selectType) {
 		case PROVINCE:
 			selectProvince = curData.get(position);
