@@ -59,7 +59,7 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(DBManager.class, "database", null);
 		BillingStandIn.setPaidForTest(false);
 		ReflectionHelpers.setStaticField(RegionDataSource.class, "cityMap", new HashMap<Integer, List<Card>>());
-		ReflectionHelpers.setStaticField(RegionDataSource.class, "countryMap", new HashMap<Integer, List<Card>>());
+		ReflectionHelpers.setStaticField(RegionDataSource.class, "countyMap", new HashMap<Integer, List<Card>>());
 	}
 
 	@After

@@ -240,7 +240,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	public class MenuTouchListener implements GestureDetector.OnGestureListener{
 
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
@@ -268,21 +268,21 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 		}
 
 		@Override
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-				float arg2, float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2,
+				float distanceX, float distanceY) {
 			return false;
 		}
 
 		@Override
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 		
@@ -404,9 +404,9 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Returns versionCode, not the version name. That integer is what checkUpdateInfo compares.
+	 * The integer that checkUpdateInfo compares.
 	 */
-	private int getVersionName() throws Exception {
+	private int getVersionCode() throws Exception {
 		PackageManager packageManager = this.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
 		return packInfo.versionCode;
@@ -417,7 +417,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 		// Any failure, including the package lookup, is swallowed, so the user simply sees no
 		// update prompt.
 		try {
-			int i = getVersionName();
+			int i = getVersionCode();
 			mUpdateManager.checkUpdateInfo(i);
 		} catch (Exception e) {
 		}
@@ -426,7 +426,7 @@ public class MainActivity extends NerveActivity implements View.OnClickListener{
 	private void IsupdateVersionLeft(){
 		UpdateManager mUpdateManager =  new UpdateManager(this);
 		try {
-			int i = getVersionName();
+			int i = getVersionCode();
 			// Only a result of 3 produces a message here.
 			if( mUpdateManager.checkUpdateInfo(i) == 3){
 				toast("您的版本已经为最新");

@@ -70,7 +70,7 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				onOrderClick(position);
 			}
 
@@ -79,7 +79,7 @@ public class OrderActivity extends NavigationActivity implements View.OnClickLis
 		privateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			}
 		});
 		buildEmpty();

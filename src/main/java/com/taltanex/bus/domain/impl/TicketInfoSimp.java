@@ -5,7 +5,7 @@ import com.taltanex.bus.common.FormatUtil;
 import com.taltanex.bus.domain.ServiceEntity;
 
 public class TicketInfoSimp implements ServiceEntity {
-	public int staticId;
+	public int stationId;
 	public String stationName;
 	public String classDate;
 	public String beginTime;
@@ -16,10 +16,10 @@ public class TicketInfoSimp implements ServiceEntity {
 	 * Normalises the date and splits the time range at construction. A null date or time throws
 	 * here.
 	 */
-	public TicketInfoSimp(int staticId, String stationName, String classDate,
+	public TicketInfoSimp(int stationId, String stationName, String classDate,
 			String classTime, String accessSource) {
 		super();
-		this.staticId = staticId;
+		this.stationId = stationId;
 		this.stationName = stationName;
 		this.classDate = getFormatDateStr(classDate);
 		this.setTime(classTime);
@@ -29,7 +29,7 @@ public class TicketInfoSimp implements ServiceEntity {
 	@Override
 	public String getPostXML() {
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><GetTicketsInfoParamSimp xmlns=\"http://tempuri.org/\"><StationID>%1$d</StationID><StationName>%2$s</StationName><ClassDate>%3$s</ClassDate><BClassTime>%4$s</BClassTime><EClassTime>%5$s</EClassTime><AccessSource>%6$s</AccessSource></GetTicketsInfoParamSimp></soap:Body></soap:Envelope>";
-		return String.format(xml, staticId, stationName, classDate,
+		return String.format(xml, stationId, stationName, classDate,
 				beginTime, endTime, accessSource);
 	}
 

@@ -130,16 +130,16 @@ public class MemberService {
 		String html = NetService.postMemberData(e);
 		html = FormatUtil.fixXML(html);
 		System.out.println("get member ticket:" + html );
-		return parseBus(html);
+		return parseMemberTickets(html);
 	}
 	
     /**
      * Each Table element becomes one MemberTicket, added at its end tag. If an exception is
      * thrown, parsing stops and only the tickets completed so far are returned.
      */
-    private static List<MemberTicket> parseBus(String result) {
-    	List<MemberTicket> buss = new ArrayList<MemberTicket>();
-    	MemberTicket bus = null;
+    private static List<MemberTicket> parseMemberTickets(String result) {
+    	List<MemberTicket> tickets = new ArrayList<MemberTicket>();
+    	MemberTicket ticket = null;
         try {
             //创建xml解析器
             XmlPullParser pull = Xml.newPullParser();
@@ -156,18 +156,18 @@ public class MemberService {
                         break;
                     case XmlPullParser.START_TAG://判断当前事件是否是标签元素开始事件
                     	if(pull.getName().equals("Table")){//判断开始标签元素是否是Table 
-                    		bus = new MemberTicket();
+                    		ticket = new MemberTicket();
 
                     	}else if(pull.getName().equals("OrderSn")){//判断开始标签元素是否是OrderSn
                             // The parser moves onto the field's text here, so the loop's own
                             // next() then consumes the field's end tag. That has no effect, since
                             // only the Table end tag is acted on.
                             eventType = pull.next();//让解析器指向 OrderSn 的值
-                            bus.orerId = pull.getText();//获取元素值	
+                            ticket.orerId = pull.getText();//获取元素值	
                             
                     	}else if(pull.getName().equals("RealAmount")){//判断开始标签元素是否是RealAmount
                             eventType = pull.next();//让解析器指向 RealAmount 的值
-                            bus.price = pull.getText();//获取元素值                             
+                            ticket.price = pull.getText();//获取元素值                             
                     	}else if(pull.getName().equals("AddTime")){//判断开始标签元素是否是AddTime
                             eventType = pull.next();//让解析器指向 AddTime 的值
                             try{
@@ -176,7 +176,7 @@ public class MemberService {
                             	// milliseconds: 1000 becomes 1,000,000. Text that is not a number
                             	// leaves addDate unset.
                             	Date dd = new Date(Long.valueOf(date) * 1000); 
-                            	bus.addDate = sdf.format(dd);//获取元素值  
+                            	ticket.addDate = sdf.format(dd);//获取元素值  
                             }catch(Exception e){
                             	System.out.println("解析 MemberTicket 的下单时间时出错：" + e.getMessage());
                             }
@@ -189,20 +189,20 @@ public class MemberService {
                             	JSONObject json = new JSONObject(p);
                             	// GoodsAttr text is a JSON object. range becomes "StartPoint -
                             	// EndPoint". If a key is missing, the fields after it stay unset.
-                            	bus.range = json.getString("StartPoint") + " - " + json.getString("EndPoint");
-                            	bus.date =  json.getString("SendDate") + " " + json.getString("SendTime");
+                            	ticket.range = json.getString("StartPoint") + " - " + json.getString("EndPoint");
+                            	ticket.date =  json.getString("SendDate") + " " + json.getString("SendTime");
                             }catch(Exception e){
                             	System.out.println("解析 MemberTicket 的区间时出错：" + e.getMessage());
                             }                            
                     	}else if(pull.getName().equals("Number")){//判断开始标签元素是否是Number
                             eventType = pull.next();//让解析器指向 Number 的值
-                            bus.number = pull.getText();//获取元素值   
+                            ticket.number = pull.getText();//获取元素值   
                     	}
                         break;
                     case XmlPullParser.END_TAG://判断当前事件是否是标签元素结束事件	
                     	if(pull.getName().equals("Table")){
-                    		buss.add(bus);
-                    		System.out.println("增加一个bus：" +  bus);
+                    		tickets.add(ticket);
+                    		System.out.println("增加一个bus：" +  ticket);
                     	}                   	
                         break;
                 }
@@ -212,7 +212,7 @@ public class MemberService {
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
-        return buss;
+        return tickets;
     
     }
 	

@@ -31,7 +31,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
     @SuppressLint("UseSparseArrays")
     private static Map<Integer, List<Card>> cityMap = new HashMap<Integer, List<Card>>();
     @SuppressLint("UseSparseArrays")
-    private static Map<Integer, List<Card>> countryMap = new HashMap<Integer, List<Card>>();
+    private static Map<Integer, List<Card>> countyMap = new HashMap<Integer, List<Card>>();
     
     private int curProvince = -1, curCity = -1;
     
@@ -92,7 +92,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
 
     @Override
     public List<Card> getAreaList(int id) {
-        List<Card> list = countryMap.get(id);
+        List<Card> list = countyMap.get(id);
         curCity = id;
         if (list == null) {
             getRemoteData();
@@ -148,7 +148,7 @@ public class RegionDataSource implements SelectTargetActivity.DataSource, Runnab
                 if (list == null) {
                     return;
                 }
-                countryMap.put(curCity, list);
+                countyMap.put(curCity, list);
             }
         }
         

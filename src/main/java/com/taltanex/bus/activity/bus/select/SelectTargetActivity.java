@@ -404,7 +404,7 @@ public class SelectTargetActivity extends NavigationActivity implements
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup arg2) {
+		public View getView(int position, View v, ViewGroup parent) {
 			Card c = curData.get(position);
 
 			// The view's id is set to the position, which onItemSelect relies on.
