@@ -53,13 +53,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The booking group: search, list, passenger, confirm, pay and done (jobs 4-13, 16). */
+/** The booking group: search, list, passenger, confirm, pay and done, and the time list. */
 public class BookingTest extends AppTestCase {
 
 	private static final String BEILIU = "广西 玉林市 北流市";
 	private BusActivity group;
 
-	/** Job 4. */
 	@Test
 	public void groupStepsThroughTabsAndSteps() {
 		open();
@@ -97,7 +96,6 @@ public class BookingTest extends AppTestCase {
 		assertTrue(child() instanceof SearchBusActivity);
 	}
 
-	/** Job 5. */
 	@Test
 	public void departurePickerReturnsStation() {
 		open();
@@ -111,7 +109,6 @@ public class BookingTest extends AppTestCase {
 		assertEquals(27, (int) ReflectionHelpers.getField(child(), "stationCode"));
 	}
 
-	/** Job 6. */
 	@Test
 	public void destinationPickerLoadsRegions() throws Exception {
 		open();
@@ -137,7 +134,6 @@ public class BookingTest extends AppTestCase {
 		assertEquals(BEILIU, text(child(), R.id.place_to));
 	}
 
-	/** Job 7. */
 	@Test
 	public void dateAndTimeDialogsFillTheForm() {
 		open();
@@ -154,7 +150,6 @@ public class BookingTest extends AppTestCase {
 		assertEquals(Const.GO_TIME[2], text(child(), R.id.go_time));
 	}
 
-	/** Job 8. */
 	@Test
 	public void searchListsBusesOrSaysWhy() throws Exception {
 		open();
@@ -191,7 +186,6 @@ public class BookingTest extends AppTestCase {
 		assertEquals("请选择车站", waitForToast());
 	}
 
-	/** Job 9. */
 	@Test
 	public void buyAsksForLoginUnlessLoggedIn() {
 		open();
@@ -207,7 +201,6 @@ public class BookingTest extends AppTestCase {
 		assertTrue(child() instanceof PersonalActivity);
 	}
 
-	/** Job 10. */
 	@Test
 	public void passengerIsCheckedBeforeTheOrder() {
 		open();
@@ -233,7 +226,7 @@ public class BookingTest extends AppTestCase {
 		assertEquals("11010519491231002X", order.getPerson().idCode);
 	}
 
-	/** Job 11: two tickets of the 08:30 bus for a logged-in member. */
+	/** Two tickets of the 08:30 bus for a logged-in member. */
 	@Test
 	public void confirmLocksSubmitsSavesAndPays() {
 		launchHome();
@@ -268,7 +261,6 @@ public class BookingTest extends AppTestCase {
 		assertEquals(2, BusService.getOrderList().size());
 	}
 
-	/** Job 12. */
 	@Test
 	public void paidOrderIsSoldAndDone() {
 		launchHome();
@@ -290,7 +282,6 @@ public class BookingTest extends AppTestCase {
 		assertTrue(text(child(), R.id.information).startsWith("王五"));
 	}
 
-	/** Job 13. */
 	@Test
 	public void doneScreenLeadsHomeOrToTickets() {
 		launchHome();
@@ -315,7 +306,6 @@ public class BookingTest extends AppTestCase {
 		startNext(group, BusActivity.class);
 	}
 
-	/** Job 16. */
 	@Test
 	public void timeListReturnsTheTappedRow() {
 		SelectTimeActivity times = Robolectric.buildActivity(SelectTimeActivity.class,

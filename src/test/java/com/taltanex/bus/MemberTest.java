@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (log in), 18 (register) and 19 (find password). */
+/** Log in, register and find password. */
 public class MemberTest extends AppTestCase {
 
 	static Member member() {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 (my tickets) and 15 (pay screen). */
+/** My tickets and the pay screen. */
 public class OrderTest extends AppTestCase {
 
 	static final long MINUTE = 60 * 1000;

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (issue 9): `mvn -B test -Dtest=StartApp`. AppTestCase starts the replacement server
+ * The start: `mvn -B test -Dtest=StartApp`. AppTestCase starts the replacement server
  * on 127.0.0.1 and points bus.server at it; this launches the home screen as the launcher would,
  * prints what it shows and writes target/home.png.
  */
